@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * The text of each group of a matched pattern.
+ */
+public interface MatchGroups
+{
+    String get(int index);
+}
