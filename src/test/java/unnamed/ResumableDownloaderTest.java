@@ -33,6 +33,9 @@ final class ResumableDownloaderTest
 
     static final byte[] BODY = new byte[100000];
 
+    /** The Content-Range that resumes a saved part of 40000 bytes. */
+    static final String REST = "bytes 40000-99999/100000";
+
     static {
         new Random(1).nextBytes(BODY);
     }
@@ -76,25 +79,15 @@ final class ResumableDownloaderTest
         this.server.stop(0);
     }
 
-    /** Sends BODY from the offset, with a Content-Range to its end on a 206; other statuses have no body. */
+    /** Sends BODY from the offset with the given headers; statuses other than 200 and 206 have no body. */
     static void send(HttpExchange exchange, int status, int from, String... headers) throws IOException {
         for (int i = 0; i < headers.length; i += 2) exchange.getResponseHeaders().add(headers[i], headers[i + 1]);
-        if (status == 206) exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (BODY.length - 1) + "/" + BODY.length);
         if (status != 200 && status != 206) {
             exchange.sendResponseHeaders(status, -1);
             return;
         }
         exchange.sendResponseHeaders(status, BODY.length - from);
         exchange.getResponseBody().write(BODY, from, BODY.length - from);
-    }
-
-    /** A 206 that claims the range but sends length bytes of BODY from the offset. */
-    static Answer partial(String range, int from, int length) {
-        return (exchange, request) -> {
-            exchange.getResponseHeaders().add("Content-Range", range);
-            exchange.sendResponseHeaders(206, length);
-            exchange.getResponseBody().write(BODY, from, length);
-        };
     }
 
     void download(Answer answer) throws Exception {
@@ -119,5 +112,88 @@ final class ResumableDownloaderTest
         assertEquals("\"v1\"", Files.readString(this.etag.toPath()));
         assertEquals("downloading 0 100000", this.progress.get(0));
         assertEquals("downloading 100000 100000", this.progress.get(this.progress.size() - 1));
+    }
+
+    @Test
+    void resumesTheSavedPart() throws Exception {
+        savePart(40000, "\"v1\"");
+        download((exchange, request) -> send(exchange, 206, 40000, "Content-Range", REST));
+        assertWhole();
+        assertEquals(List.of("bytes=40000- \"v1\""), this.requests);
+    }
+
+    @Test
+    void startsOverAfter416() throws Exception {
+        savePart(40000, "\"v1\"");
+        download((exchange, request) -> send(exchange, request == 1 ? 416 : 200, 0));
+        assertWhole();
+        assertEquals(List.of("bytes=40000- \"v1\"", "null null"), this.requests);
+    }
+
+    @Test
+    void startsOverWhenTheServerFileChanged() throws Exception {
+        savePart(40000, "\"v1\"");
+        download((exchange, request) -> send(exchange, request == 1 ? 206 : 200, request == 1 ? 40000 : 0, "ETag", "\"v2\"", "Content-Range", REST));
+        assertWhole();
+        assertEquals("null null", this.requests.get(1));
+        assertEquals("\"v2\"", Files.readString(this.etag.toPath()));
+    }
+
+    @Test
+    void replacesThePartOnA200AndDropsAWeakEtag() throws Exception {
+        savePart(40000, "\"v1\"");
+        download((exchange, request) -> send(exchange, 200, 0, "ETag", "W/\"v2\""));
+        assertWhole();
+        assertFalse(this.etag.exists());
+    }
+
+    @Test
+    void deletesAPartOverTheCapBeforeTheFirstRequest() throws Exception {
+        try (RandomAccessFile part = new RandomAccessFile(this.file, "rw")) {
+            part.setLength(157286401L);
+        }
+        download((exchange, request) -> send(exchange, 200, 0));
+        assertWhole();
+        assertEquals(List.of("null null"), this.requests);
+    }
+
+    @Test
+    void retriesPassingFailures() throws Exception {
+        download((exchange, request) -> send(exchange, request == 1 ? 503 : 200, 0));
+        assertWhole();
+        assertTrue(this.progress.contains("retrying 0 -1"));
+    }
+
+    @Test
+    void keepsThePartAfterThreeFailedAttempts() throws Exception {
+        savePart(40000, "\"v1\"");
+        IOException e = assertThrows(IOException.class, () -> download((exchange, request) -> send(exchange, 503, 0)));
+        assertEquals("Connection interrupted. Tap Resume to continue from the saved part.", e.getMessage());
+        assertEquals(3, this.requests.size());
+        assertEquals(40000, this.file.length());
+    }
+
+    @Test
+    void refusesBadAnswersAtOnce() throws Exception {
+        List<Answer> answers = List.of(
+            (exchange, request) -> send(exchange, 404, 0),
+            (exchange, request) -> send(exchange, 200, 0, "Content-Encoding", "gzip"),
+            (exchange, request) -> send(exchange, 206, 40000, "Content-Range", "bytes 30000-99999/100000"),
+            (exchange, request) -> send(exchange, 206, 50000, "Content-Range", REST),
+            (exchange, request) -> exchange.sendResponseHeaders(200, 157286401L));
+        for (Answer bad : answers) {
+            this.requests.clear();
+            savePart(40000, "\"v1\"");
+            assertThrows(IllegalArgumentException.class, () -> download(bad));
+            assertEquals(1, this.requests.size());
+        }
+    }
+
+    @Test
+    void stopsWhenCancelledWhileReading() throws Exception {
+        this.answer = (exchange, request) -> send(exchange, 200, 0);
+        ResumableDownloader downloader = new ResumableDownloader(() -> this.cancelled, (state, downloaded, total) -> this.cancelled = true);
+        assertThrows(DownloadCancelledException.class, () -> downloader.downloadWithRetry(this.url, this.file));
+        assertEquals(1, this.requests.size());
     }
 }
