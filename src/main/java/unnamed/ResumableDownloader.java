@@ -22,7 +22,7 @@ public final class ResumableDownloader
      */
     public volatile HttpURLConnection activeConnection;
 
-    public final Function1 connectionOpener;
+    public final Function1<URL, HttpURLConnection> connectionOpener;
 
     public ResumableDownloader(CancelSignal cancelSignal, DownloadProgress progressListener) {
         this.connectionOpener = new UrlConnectionOpener(7);
@@ -31,7 +31,7 @@ public final class ResumableDownloader
     }
 
     public final void checkCancelled() throws DownloadCancelledException {
-        if ((Boolean)this.cancelSignal.invoke()) {
+        if (this.cancelSignal.invoke()) {
             throw new DownloadCancelledException();
         }
     }
@@ -61,7 +61,6 @@ public final class ResumableDownloader
                     this.checkCancelled();
                     Thread.sleep(100L);
                 }
-                continue;
             }
         }
     }
@@ -73,7 +72,7 @@ public final class ResumableDownloader
     public final void downloadResumable(URL url, File file, File etag, boolean allowRestart) throws IOException {
         this.checkCancelled();
         long existing = file.length();
-        HttpURLConnection c = (HttpURLConnection)this.connectionOpener.invoke(url);
+        HttpURLConnection c = this.connectionOpener.invoke(url);
         this.activeConnection = c;
         try {
             c.setInstanceFollowRedirects(false);
@@ -121,9 +120,9 @@ public final class ResumableDownloader
                     Matcher matcher = pattern.matcher(headerField);
                     RangeMatch rangeMatch = matcher.matches() ? new RangeMatch(matcher, headerField) : null;
                     if (rangeMatch == null) throw new IllegalArgumentException("Invalid download range. Try again later.");
-                    String startText = (String)((MatchGroups)rangeMatch.groups()).get(1);
-                    String endText = (String)((MatchGroups)rangeMatch.groups()).get(2);
-                    String totalText = (String)((MatchGroups)rangeMatch.groups()).get(3);
+                    String startText = rangeMatch.groups().get(1);
+                    String endText = rangeMatch.groups().get(2);
+                    String totalText = rangeMatch.groups().get(3);
                     long total = Long.parseLong(totalText);
                     // The server must continue exactly at the saved length and run to the end. For
                     // example, with 1000 bytes saved and 5000 in total, it must send "bytes
@@ -178,7 +177,7 @@ public final class ResumableDownloader
                             if (System.nanoTime() > deadline) throw new IOException("Download timed out");
                             int read = input.read(buffer);
                             if (read == -1) break;
-                            downloaded += (long)read;
+                            downloaded += read;
                             // Checked before writing, so oversized bytes never reach the file.
                             if (downloaded > 157286400L || expectedSize >= 0L && downloaded > expectedSize) {
                                 throw new IllegalArgumentException("Update exceeds expected size");
@@ -207,8 +206,6 @@ public final class ResumableDownloader
             if (this.activeConnection == c) {
                 this.activeConnection = null;
             }
-
         }
-
     }
 }
