@@ -66,10 +66,10 @@ public final class ResumableDownloader
     }
 
     /**
-     * allowRestart is true only on the recursive call made after a 416, so the saved part is
+     * restarted is true only on the recursive call made after a 416, so the saved part is
      * discarded and refetched at most once per call.
      */
-    public final void downloadResumable(URL url, File file, File etag, boolean allowRestart) throws IOException {
+    public final void downloadResumable(URL url, File file, File etag, boolean restarted) throws IOException {
         this.checkCancelled();
         long existing = file.length();
         HttpURLConnection c = this.connectionOpener.invoke(url);
@@ -93,7 +93,7 @@ public final class ResumableDownloader
             int status = c.getResponseCode();
             this.checkCancelled();
             // The saved part is not satisfiable: discard it and start over once
-            if (status == 416 && existing > 0L && !allowRestart) {
+            if (status == 416 && existing > 0L && !restarted) {
                 file.delete();
                 etag.delete();
                 c.disconnect();
@@ -133,12 +133,12 @@ public final class ResumableDownloader
                     if (c.getContentLengthLong() >= 0L && c.getContentLengthLong() != total - existing) {
                         throw new IllegalArgumentException("Invalid download length");
                     }
-                    String savedEtag2 = etag.exists() ? FileTextIO.readText(etag) : "";
-                    String headerField2 = c.getHeaderField("ETag");
-                    if (headerField2 == null) headerField2 = "";
+                    String savedEtag = etag.exists() ? FileTextIO.readText(etag) : "";
+                    String serverEtag = c.getHeaderField("ETag");
+                    if (serverEtag == null) serverEtag = "";
                     // A different ETag means the file changed on the server. Both files are
                     // deleted and the IOException lets the retry start from zero.
-                    if (savedEtag2.length() > 0 && headerField2.length() > 0 && !savedEtag2.equals(headerField2)) {
+                    if (savedEtag.length() > 0 && serverEtag.length() > 0 && !savedEtag.equals(serverEtag)) {
                         file.delete();
                         etag.delete();
                         throw new IOException("The server file changed. Restarting safely.");
