@@ -25,7 +25,7 @@ public final class ResumableDownloader
     public final Function1<URL, HttpURLConnection> connectionOpener;
 
     public ResumableDownloader(CancelSignal cancelSignal, DownloadProgress progressListener) {
-        this.connectionOpener = new UrlConnectionOpener(7);
+        this.connectionOpener = new UrlConnectionOpener();
         this.cancelSignal = cancelSignal;
         this.progressListener = progressListener;
     }

@@ -12,9 +12,6 @@ import kotlin.jvm.functions.Function1;
  */
 public final class UrlConnectionOpener implements Function1<URL, HttpURLConnection>
 {
-    public UrlConnectionOpener(int unused) {
-    }
-
     @Override
     public final HttpURLConnection invoke(URL url) {
         try {
